@@ -229,7 +229,7 @@ public class pwsdbsetup {
         statement.execute(strSQLCount);
         ResultSet rsCount = statement.getResultSet();
         rsCount.next();
-        count = rsCount.getInt("count");
+        count = rsCount.getInt(1);
         statement.execute(strSQL);
         ResultSet rs = statement.getResultSet();
         rs.next();

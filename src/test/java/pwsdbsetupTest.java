@@ -73,7 +73,7 @@ class pwsdbsetupTest {
 
   @Test
   void versionPrintsTheOnlyRow() throws Exception {
-    for (String[] db : new String[][] {{PG, "postgres"}}) {
+    for (String[] db : new String[][] {{PG, "postgres"}, {MY, "root"}}) {
       run(db[0], "DROP TABLE IF EXISTS PWS_VERSION", db[1]);
       try {
         run(db[0], "CREATE TABLE PWS_VERSION (VERSION VARCHAR(20))", db[1]);
