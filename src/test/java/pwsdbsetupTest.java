@@ -12,6 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 class pwsdbsetupTest {
   static final String PG = "jdbc:postgresql://localhost:5432/test";
   static final String MY = "jdbc:mysql://localhost:3306/test";
+  static final String ORA = "jdbc:oracle:thin:@//localhost:1521/XE";
 
   @TempDir Path dir;
 
@@ -115,5 +116,25 @@ class pwsdbsetupTest {
     assertTrue(few.out().contains("java pwsdbsetup <JDBC Connection String>"));
     assertEquals(1, run("jdbc:sqlite:test.db", "test", "root").code());
     assertEquals(1, run(Map.of("PWS_DB_ADMIN_PASSWORD", "wrong"), MY, "test", "root").code());
+  }
+
+  @Test
+  void oracleTakesTablespaces() throws Exception {
+    Run r = run(ORA, "test", "SYSTEM");
+    assertEquals(1, r.code());
+    assertTrue(r.out().contains("Missing Oracle specific arguements."));
+    assertTrue(r.out().contains("java pwsdbsetup <JDBC Connection String>"));
+
+    run(ORA, "DROP TABLE IF EXISTS PWS_VERSION", "SYSTEM", "USERS", "IDX");
+    try {
+      Path sql = script("CREATE TABLE PWS_VERSION (VERSION VARCHAR2(20));\n"
+          + "INSERT INTO PWS_VERSION VALUES ('&TSDATA');\n");
+      assertEquals(0, run(ORA, sql.toString(), "SYSTEM", "USERS", "IDX").code());
+      Run v = run(ORA, "version", "SYSTEM", "USERS", "IDX");
+      assertEquals(0, v.code(), v.out());
+      assertTrue(v.out().contains("USERS"), v.out());
+    } finally {
+      run(ORA, "DROP TABLE IF EXISTS PWS_VERSION", "SYSTEM", "USERS", "IDX");
+    }
   }
 }
