@@ -47,9 +47,9 @@ class pwsdbsetupTest {
 
   @Test
   void scriptRunsStatementsAndNamesTheRole() throws Exception {
-    Map<String, String> env = Map.of("PWS_DB_USERNAME", "pws_script_role");
+    Map<String, String> env = Map.of("PWS_DB_USERNAME", "PwsScriptRole");
     run(PG, "DROP TABLE IF EXISTS pws_script_t", "postgres");
-    run(PG, "DROP ROLE IF EXISTS pws_script_role", "postgres");
+    run(PG, "DROP ROLE IF EXISTS \"PwsScriptRole\"", "postgres");
     try {
       Path sql = script("-- the PWS tables\n"
           + "CREATE TABLE pws_script_t (id INT PRIMARY KEY,\n"
@@ -68,7 +68,7 @@ class pwsdbsetupTest {
       assertTrue(missing.out().contains("File not found"));
     } finally {
       run(PG, "DROP TABLE IF EXISTS pws_script_t", "postgres");
-      run(PG, "DROP ROLE IF EXISTS pws_script_role", "postgres");
+      run(PG, "DROP ROLE IF EXISTS \"PwsScriptRole\"", "postgres");
     }
   }
 
