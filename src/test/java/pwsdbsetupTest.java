@@ -82,7 +82,7 @@ class pwsdbsetupTest {
         Run r = run(db[0], "version", db[1]);
         assertEquals(0, r.code(), r.out());
         assertTrue(r.out().contains("1.2.3"), r.out());
-        if (db[0] == PG) {
+        if (db[0].equals(PG)) {
           run(db[0], "INSERT INTO PWS_VERSION VALUES ('1.2.4')", db[1]);
           assertEquals(2, run(db[0], "version", db[1]).code());
         }
