@@ -115,7 +115,7 @@ public class pwsdbsetup {
     // Read statements
     try {
       strInput = safeReadLine(sqlReader);
-      while ((!strInput.toLowerCase().contains("create")) && (!strInput.toLowerCase().contains("alter")) && (!strInput.toLowerCase().contains("insert")) && (!strInput.toLowerCase().contains("commit")) && (!strInput.toLowerCase().contains("grant")) && (!strInput.toLowerCase().contains("update")) && (!strInput.toLowerCase().contains("delete")) && (!strInput.toLowerCase().contains("drop"))) {
+      while (strInput.trim().startsWith("--") || ((!strInput.toLowerCase().contains("create")) && (!strInput.toLowerCase().contains("alter")) && (!strInput.toLowerCase().contains("insert")) && (!strInput.toLowerCase().contains("commit")) && (!strInput.toLowerCase().contains("grant")) && (!strInput.toLowerCase().contains("update")) && (!strInput.toLowerCase().contains("delete")) && (!strInput.toLowerCase().contains("drop")))) {
         strInput = safeReadLine(sqlReader);
       }
 
@@ -123,6 +123,10 @@ public class pwsdbsetup {
 
       while (((strSQL.toLowerCase().contains("begin")) && (!strInput.equals(""))) || ((!strSQL.toLowerCase().contains("begin")) && (!strSQL.contains(";")))) {
         strInput = safeReadLine(sqlReader);
+        if (strInput == null) {
+          // End of file ends the last statement
+          break;
+        }
         strSQL += (" " + strInput);
       }
 
@@ -490,6 +494,13 @@ public class pwsdbsetup {
           while ((charInt = reader.read()) != -1) {
               if (charInt == '\n' || charInt == '\r') {
                   // Newline or carriage return found. Line complete.
+                  if (charInt == '\r') {
+                      // A newline right after the carriage return ends the same line
+                      reader.mark(1);
+                      if (reader.read() != '\n') {
+                          reader.reset();
+                      }
+                  }
                   return line.toString();
               }
               if (++charCount > LINE_LENGTH_LIMIT) {

@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,8 +25,10 @@ class pwsdbsetupTest {
     pb.environment().keySet().removeAll(List.of("MYSQL_ROOT_PASSWORD", "DB_ROOT_PASSWORD", "PWS_DB_ADMIN_PASSWORD", "PWS_DB_USERNAME"));
     pb.environment().putAll(env);
     Process p = pb.redirectErrorStream(true).start();
-    String out = new String(p.getInputStream().readAllBytes());
-    return new Run(p.waitFor(), out);
+    if (!p.waitFor(60, TimeUnit.SECONDS)) {
+      p.destroyForcibly();
+    }
+    return new Run(p.waitFor(), new String(p.getInputStream().readAllBytes()));
   }
 
   static Run run(String... args) throws Exception {
@@ -50,6 +53,8 @@ class pwsdbsetupTest {
     Map<String, String> env = Map.of("PWS_DB_USERNAME", "PwsScriptRole");
     run(PG, "DROP TABLE IF EXISTS pws_script_t", "postgres");
     run(PG, "DROP ROLE IF EXISTS \"PwsScriptRole\"", "postgres");
+    run(PG, "DROP FUNCTION IF EXISTS pws_script_f()", "postgres");
+    run(PG, "DROP TABLE IF EXISTS pws_script_u", "postgres");
     try {
       Path sql = script("-- the PWS tables\n"
           + "CREATE TABLE pws_script_t (id INT PRIMARY KEY,\n"
@@ -62,6 +67,14 @@ class pwsdbsetupTest {
       assertTrue(r.out().contains("Warn (pwsdbsetup.jar)"), r.out());
       assertTrue(run(env, PG, "user", "postgres").out().contains("true"));
 
+      // Windows line endings, a comment naming a keyword, and a last statement with no ";"
+      Path crlf = script("-- create the function\r\n"
+          + "CREATE FUNCTION pws_script_f() RETURNS int AS $$\r\nBEGIN\r\n  RETURN 1;\r\nEND $$ LANGUAGE plpgsql;\r\n\r\n"
+          + "CREATE TABLE pws_script_u (id INT)");
+      assertEquals(0, run(PG, crlf.toString(), "postgres").code());
+      assertEquals(0, run(PG, "DROP FUNCTION pws_script_f()", "postgres").code());
+      assertEquals(0, run(PG, "DROP TABLE pws_script_u", "postgres").code());
+
       assertEquals(1, run(PG, script("CREATE TABLE;\n").toString(), "postgres").code());
       Run missing = run(PG, dir.resolve("none.sql").toString(), "postgres");
       assertEquals(1, missing.code());
@@ -69,6 +82,8 @@ class pwsdbsetupTest {
     } finally {
       run(PG, "DROP TABLE IF EXISTS pws_script_t", "postgres");
       run(PG, "DROP ROLE IF EXISTS \"PwsScriptRole\"", "postgres");
+      run(PG, "DROP FUNCTION IF EXISTS pws_script_f()", "postgres");
+      run(PG, "DROP TABLE IF EXISTS pws_script_u", "postgres");
     }
   }
 
